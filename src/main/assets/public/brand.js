@@ -1,0 +1,2 @@
+// The brand the offline page shows, bundled with the app.
+document.title = 'Norbevo';
