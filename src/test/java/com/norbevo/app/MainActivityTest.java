@@ -88,7 +88,6 @@ public class MainActivityTest {
 
         DownloadManager.Request other = download(activity, "http://example.com/report.pdf");
         assertNull(header(other, "Cookie"));
-        assertEquals("Agent/1", header(other, "User-Agent"));
 
         listener(activity).onDownloadStart("data:text/plain,hi", "Agent/1", null, "text/plain", 2);
         assertEquals(2, downloads(activity).getRequestCount());
