@@ -35,8 +35,8 @@ public class AndroidShellPlugin extends Plugin {
     public void info(PluginCall call) {
         JSObject r = new JSObject();
         r.put("pushReady", pushReady());
-        r.put("brand", "norbevo");
-        r.put("version", "1.0.0");
+        r.put("brand", BuildConfig.FLAVOR);
+        r.put("version", BuildConfig.VERSION_NAME);
         call.resolve(r);
     }
 
